@@ -7,7 +7,7 @@ import java.util.Vector;
 class DatagramInputStream extends InputStream {
 	public byte[] buffer;
 	public Vector queue;
-	public short position = 0;
+	public int position = 0;
 	public boolean waiting = false;
 	private PMPInputStream pis;
 
