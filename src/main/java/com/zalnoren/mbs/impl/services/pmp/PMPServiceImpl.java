@@ -81,11 +81,15 @@ public class PMPServiceImpl implements PMPService, Runnable {
 
 	public void event(String evType, Object event) {
 		Object[] s = sessions.toArray();
+		byte[] frame = null;
 		for (int i = 0; i < s.length; i++) {
 			PMPSessionThread st = (PMPSessionThread) s[i];
 			if (st.types.contains(evType)) {
 				try {
-					st.send(PMPSessionThread.EVENT, new Object[] {evType, event});
+					if (frame == null) {
+						frame = PMPSessionThread.frame(PMPSessionThread.EVENT, new Object[] {evType, event});
+					}
+					st.send(frame);
 				} catch (Exception exc) {
 				}
 			}

@@ -55,13 +55,20 @@ class PMPSessionThread extends Thread {
 		return uri;
 	}
 
-	void send(byte kind, Object[] values) throws Exception {
+	static byte[] frame(byte kind, Object[] values) throws Exception {
 		PMPOutputStream pos = new PMPOutputStream();
 		pos.writeByte(kind);
 		for (int i = 0; i < values.length; i++) {
 			pos.writeValue(values[i]);
 		}
-		byte[] frame = pos.toByteArray();
+		return pos.toByteArray();
+	}
+
+	void send(byte kind, Object[] values) throws Exception {
+		send(frame(kind, values));
+	}
+
+	void send(byte[] frame) throws IOException {
 		synchronized (out) {
 			out.writeInt(frame.length);
 			out.write(frame);
