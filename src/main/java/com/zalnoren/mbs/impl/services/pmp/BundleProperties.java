@@ -81,6 +81,8 @@ public final class BundleProperties implements Externalizable {
 	        for(int i = 0; i < servArray.length; i++){
 	        	servArray[i] = dis.readUTF();
 	        }
-        }catch(Exception exc){}
+        }catch(Exception exc){
+        	throw exc;
+        }
     }
 }

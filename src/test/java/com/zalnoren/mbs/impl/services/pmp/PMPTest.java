@@ -12,6 +12,7 @@ import com.zalnoren.util.io.ExternalizableDictionary;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -144,6 +145,13 @@ public class PMPTest {
 		assertEquals("3.0.0", bundle(id1).manifestHeaders.get("bundle-version"));
 		admin.invoke("updateBundle", new Object[] {id1, bundleJar("4.0.0")});
 		assertEquals("4.0.0", bundle(id1).manifestHeaders.get("bundle-version"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bundle(id1).writeObject(out);
+		try {
+			new BundleProperties().readObject(new ByteArrayInputStream(out.toByteArray(), 0, out.size() - 1));
+			fail("a cut bundle is read");
+		} catch (EOFException exc) {
+		}
 
 		Long id2 = (Long) admin.invoke("installBundle", new Object[] {"test:stream", new ByteArrayInputStream(bundleJar("1.0.0"))});
 		assertEquals(Bundle.INSTALLED, bundle(id2).state);
