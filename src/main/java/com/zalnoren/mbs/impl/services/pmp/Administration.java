@@ -34,32 +34,17 @@ public final class Administration implements Remote {
     public Administration (BundleContext bc) {
         this.bc = bc;
         
-        ServiceReference ref = null;
-        ref = bc.getServiceReference (
-        		(permissionAdminClass == null 
-        			? (permissionAdminClass = 
-        				classForName("org.osgi.service.permissionadmin." +
-	    								"PermissionAdmin")) 
-	    				: permissionAdminClass).getName ());
+        ServiceReference ref = bc.getServiceReference (PermissionAdmin.class.getName ());
         if (ref != null) {
             permissionAdmin = (PermissionAdmin) bc.getService (ref);
         }
         
-        ref = bc.getServiceReference (
-        		(packageAdminClass == null
-				? (packageAdminClass = 
-					classForName("com.zalnoren.mbs.framework.packages." +
-									"PackageAdmin")) 
-					: packageAdminClass).getName ());
+        ref = bc.getServiceReference (PackageAdmin.class.getName ());
         if (ref != null) {
         	packageAdmin = (PackageAdmin) bc.getService (ref);
         }
         
-        ref = bc.getServiceReference (
-        		(startLevelClass == null
-				? (startLevelClass = 
-					classForName("org.osgi.service.startlevel.StartLevel")) 
-					: startLevelClass).getName ());
+        ref = bc.getServiceReference (StartLevel.class.getName ());
         if (ref != null) {
         	stLevel = (StartLevel) bc.getService (ref);
         }
@@ -68,12 +53,7 @@ public final class Administration implements Remote {
     }
 
     public Class[] remoteInterfaces () {
-        return new Class[]
-            { administrationClass == null
-            		? (administrationClass = 
-        					classForName("com.zalnoren.mbs.impl.services.pmp." +
-                							"Administration")) 
-        					: administrationClass};
+        return new Class[] {Administration.class};
     }
 
     public boolean isPermissionAdminRegistered () {
@@ -432,21 +412,5 @@ public final class Administration implements Remote {
            	remoteRefs[i] = new ServiceProperties(bid, refs[i]);
         }
 		return remoteRefs;
-	}
-	
-	static Class permissionAdminClass;
-	
-	static Class packageAdminClass;
-	
-	static Class startLevelClass;
-	
-	static Class administrationClass;
-	
-	static Class classForName(String className) {
-        try {
-            return Class.forName (className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError (e.getMessage ());
-        }
 	}
 }
