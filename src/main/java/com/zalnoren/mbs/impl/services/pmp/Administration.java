@@ -201,7 +201,7 @@ public final class Administration implements Remote {
         	if(sRef != null){
         		length = 0;
         		for(j=0; j<sRef.length; j++){
-        			strArr = (String[])((String[])sRef[j].getProperty("objectClass"));
+        			strArr = (String[])sRef[j].getProperty("objectClass");
         			length+=strArr.length;
         			temp.addElement(strArr);
         		}
@@ -210,7 +210,7 @@ public final class Administration implements Remote {
         		counter = 0;
         		size = temp.size();
         		for(j=0; j < size; j++){
-        			strArr = (String[])((String[])temp.elementAt(j));
+        			strArr = (String[])temp.elementAt(j);
         			for(k=0;k<strArr.length; k++){
         				classNames[counter] = strArr[k];
         				counter++;
@@ -247,7 +247,7 @@ public final class Administration implements Remote {
     	if(sRef != null){
     		length = 0;
     		for(j=0; j<sRef.length; j++){
-    			strArr = (String[])((String[])sRef[j].getProperty("objectClass"));
+    			strArr = (String[])sRef[j].getProperty("objectClass");
     			length+=strArr.length;
     			temp.addElement(strArr);
     		}
@@ -256,7 +256,7 @@ public final class Administration implements Remote {
     		counter = 0;
     		size = temp.size();
     		for(j=0; j < size; j++){
-    			strArr = (String[])((String[])temp.elementAt(j));
+    			strArr = (String[])temp.elementAt(j);
     			for(k=0;k<strArr.length; k++){
     				classNames[counter] = strArr[k];
     				counter++;
