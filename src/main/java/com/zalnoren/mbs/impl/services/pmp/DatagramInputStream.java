@@ -22,7 +22,7 @@ class DatagramInputStream extends InputStream {
 			synchronized (queue) {
 				position = 0;
 				if (!pis.c.running)
-					throw new java.io.IOException("Connection Closed");
+					throw new IOException("Connection Closed");
 
 				while (queue.size() == 0) {
 					try {
@@ -30,12 +30,12 @@ class DatagramInputStream extends InputStream {
 						queue.wait(pis.timeout);
 						waiting = false;
 					} catch (Exception exc) {
-						pis.throwException(new java.io.IOException(exc
+						pis.throwException(new IOException(exc
 								.toString()));
 					}
 					if (queue.size() == 0) {
 						pis.timedout = true;
-						throw new java.io.IOException("Timedout");
+						throw new IOException("Timedout");
 					}
 				}
 				if (!pis.c.running) {
