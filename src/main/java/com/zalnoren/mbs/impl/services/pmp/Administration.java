@@ -13,6 +13,7 @@ import java.util.Vector;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.permissionadmin.PermissionAdmin;
 import org.osgi.service.permissionadmin.PermissionInfo;
@@ -288,7 +289,7 @@ public final class Administration implements Remote {
     public void shutdown ()	{
         try {
             System.getProperties().put ("mbs.sysmode", "true");
-            Bundle bundle = bc.getBundle(0);
+            Bundle bundle = bc.getBundle(Constants.SYSTEM_BUNDLE_ID);
             bundle.stop();
         } catch (Exception exc) {
             System.exit (0);
